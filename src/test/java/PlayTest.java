@@ -196,6 +196,9 @@ public class PlayTest extends Phone {
     public void onlyTheLastBallLostCostsALifeAndGoesBackOnThePaddle() {
         stop();
         PuzzleCanvas canvas = new PuzzleCanvas();
+        // the first ball is still in play on the paddle
+        assertFalse(hit(canvas.activeSprites[1], 88, 223, 0, 80));
+        assertEquals(0, canvas.activeSprites[1].state);
         canvas.activeSprites[1].launch(true);
         assertFalse(hit(canvas.activeSprites[0], 88, 223, 0, 80));
         assertEquals(0, canvas.activeSprites[0].state);
