@@ -45,6 +45,7 @@ public final class Game extends MIDlet {
     }
 
     protected final void destroyApp(boolean unconditional) {
+        // The phone may start the game again in this VM; startApp then builds a new canvas.
         engine = null;
     }
 
