@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -135,7 +136,7 @@ public final class PuzzleCanvas {
     }
 
     public static final void blit(Graphics graphics, int clipHeight, int x, int y, Image image, int height) {
-        graphics.drawImage(image, x, y, 20);
+        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -319,22 +320,21 @@ public final class PuzzleCanvas {
             return;
         }
         switch (keyCode) {
-            // 42 is MIDP's '*' key code. It skips a level only when Settings.cheatKeys is set.
-            case 42:
+            // '*' skips a level only when Settings.cheatKeys is set.
+            case Canvas.KEY_STAR:
                 if (Settings.cheatKeys) {
                     nextLevel();
                 }
                 break;
             default:
-                // Game actions 2, 5 and 8 are MIDP's LEFT, RIGHT and FIRE.
                 switch (gameAction) {
-                    case 2:
+                    case Canvas.LEFT:
                         this.moveLeft = true;
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         this.moveRight = true;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         switch (this.state) {
                             case 0:
                                 this.state = 1;
@@ -379,10 +379,10 @@ public final class PuzzleCanvas {
     public final void onKeyReleased(int keyCode, int gameAction) {
         if (!isLeftSoft(keyCode) && !isRightSoft(keyCode)) {
             switch (gameAction) {
-                case 2:
+                case Canvas.LEFT:
                     this.moveLeft = false;
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     this.moveRight = false;
                     break;
                 default:
@@ -512,7 +512,7 @@ public final class PuzzleCanvas {
             }
             this.lastFrameTime = now;
         }
-        graphics.drawImage(bufferImage, 0, 0, 20);
+        graphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // A level or game ends one frame per step. The path 0 → 1 → 2 runs nextLevel once no
         // pending bricks remain; 0 → 3 → 4 runs checkHighScore once lives reach 0. Lives are
         // tested second, so a frame that clears the last brick and also loses the last life ends

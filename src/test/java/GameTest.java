@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -107,7 +108,7 @@ public class GameTest extends Phone {
     @Test
     public void cheatKeyEndsTheLevelThroughToTheNextTitle() {
         play();
-        press(42);
+        press(Canvas.KEY_STAR);
         assertTrue(blinks("\n68,111 PRESS FIRE") && text().contains("\n70,103 WELL DONE"));
         fire();
         // the finished level's picture in full colour, the prompt on the last text line
@@ -123,7 +124,7 @@ public class GameTest extends Phone {
     public void starDoesNothingWithoutCheatKeys() {
         Settings.cheatKeys = false;
         play();
-        press(42);
+        press(Canvas.KEY_STAR);
         assertEquals(2, this.game.state);
         assertEquals(1, this.game.level);
     }
@@ -131,7 +132,7 @@ public class GameTest extends Phone {
     @Test
     public void levelReachedIsKeptWhenStartedAgain() {
         play();
-        press(42);
+        press(Canvas.KEY_STAR);
         stop();
         Game.savedLevel = 1;
         launch();
