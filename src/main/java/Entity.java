@@ -74,8 +74,8 @@ public final class Entity {
         // Neither speed goes above 80 px a second, so 160 bounds the pixels moved on both axes.
         int steps = (int) ((160 * delta) >> 16) + 1;
         for (int step = 0; step < steps; step++) {
-            this.x += (int) (this.speedX * delta / steps);
-            this.y += (int) (this.speedY * delta / steps);
+            this.x += this.speedX * delta / steps;
+            this.y += this.speedY * delta / steps;
             int px = this.x >> 16;
             int py = this.y >> 16;
             if (px < half) {
@@ -157,7 +157,7 @@ public final class Entity {
         if (this.state == 0) {
             return;
         }
-        this.y += (int) (50 * delta);
+        this.y += 50 * delta;
         int half = this.canvas.auxSheet.frameWidth >> 1;
         int px = this.x >> 16;
         int py = this.y >> 16;

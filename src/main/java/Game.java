@@ -100,7 +100,7 @@ public final class Game extends MIDlet {
      */
     public static final int drawString(Graphics graphics, String text, int x, int y) {
         if (x == 10000) {
-            x = (screenWidth() - drawString((Graphics) null, text, 0, 0)) >> 1;
+            x = (screenWidth() - drawString(null, text, 0, 0)) >> 1;
         }
         int width = 0;
         for (int index = 0; index < text.length(); index++) {

@@ -266,13 +266,11 @@ public final class PuzzleCanvas {
         // Cells fill 13 per row, columns 2–14, from row 2 onwards. cellState stops at row 23, so
         // brick cells must lie within the first 286 layout entries.
         byte[] layout = Entity.levelLayout(this.level);
-        int index = 0;
         int column = 2;
         int row = 2;
         this.pendingCount = 0;
         for (int count = 0; count < layout.length; count++) {
-            placeCell(column, row, layout[index]);
-            index++;
+            placeCell(column, row, layout[count]);
             column++;
             if (column == 15) {
                 column = 2;
@@ -286,8 +284,6 @@ public final class PuzzleCanvas {
             this.hintRight = Game.text(15);
             this.pressKeyLabel = Game.text(7);
             this.scoreLabel = Game.text(12);
-        }
-        if (this.highScoreLabel == null) {
             this.titleLabel = Game.text(6);
             this.retryLabel = Game.text(8);
             this.winMessage = Game.text(9);
@@ -456,12 +452,10 @@ public final class PuzzleCanvas {
                     Game.interrupted = false;
                 }
                 if (this.blinkOn) {
-                    String leftText = this.hintLeft;
-                    String rightText = this.hintRight;
-                    Game.drawString(graphics, leftText, 1, (screenHeight - Settings.textHeight) - 1);
+                    Game.drawString(graphics, this.hintLeft, 1, (screenHeight - Settings.textHeight) - 1);
                     // The null-graphics call is used only for its return value, taken as the text
                     // width so the hint is right-aligned 1 px from the edge.
-                    Game.drawString(graphics, rightText, (screenWidth - Game.drawString((Graphics) null, rightText, 0, 0)) - 1, (screenHeight - Settings.textHeight) - 1);
+                    Game.drawString(graphics, this.hintRight, (screenWidth - Game.drawString(null, this.hintRight, 0, 0)) - 1, (screenHeight - Settings.textHeight) - 1);
                 }
                 this.blinkOn = !this.blinkOn;
                 requestRedraw();
@@ -469,12 +463,12 @@ public final class PuzzleCanvas {
             case 4:
                 Engine.setDelay(200);
                 drawBackground(graphics);
-                drawMenuText(graphics, this.retryLabel, (String) null, false);
+                drawMenuText(graphics, this.retryLabel, null, false);
                 this.blinkOn = !this.blinkOn;
                 requestRedraw();
                 return;
             case 5:
-                drawMenuText(graphics, "", (String) null, true);
+                drawMenuText(graphics, "", null, true);
                 this.blinkOn = !this.blinkOn;
                 return;
             case 6:
@@ -552,10 +546,10 @@ public final class PuzzleCanvas {
         if (this.moveLeft) {
             // The paddle moves 100 px per second in 16.16: 0.05 s gives 3276 × 100 = 327600, just
             // under 5 px.
-            this.scrollPos = (int) (((long) this.scrollPos) - (delta * 100));
+            this.scrollPos = (int) (this.scrollPos - (delta * 100));
         }
         if (this.moveRight) {
-            this.scrollPos = (int) (((long) this.scrollPos) + (delta * 100));
+            this.scrollPos = (int) (this.scrollPos + (delta * 100));
         }
         // Keeps the paddle between x = 2 (131072 is 2 << 16) and scrollLimit minus its width.
         // scrollLimit is (screenWidth - 2) << 16, because - binds tighter than <<, so the right
@@ -566,7 +560,7 @@ public final class PuzzleCanvas {
         if (this.scrollPos + (this.columnSpan << 16) > scrollLimit) {
             this.scrollPos = scrollLimit - (this.columnSpan << 16);
         }
-        this.idleTimer = (int) (((long) this.idleTimer) - delta);
+        this.idleTimer = (int) (this.idleTimer - delta);
         if (this.idleTimer < 0) {
             this.idleTimer = 0;
             this.scrollY = paddleBaseY;
@@ -597,7 +591,7 @@ public final class PuzzleCanvas {
         }
         // The displayed score runs from prevScore to score over 65536 units of delta, which is one
         // second of play. E.g. prevScore 100, score 110 and scoreFade 32768 give 105.
-        this.scoreFade += (int) delta;
+        this.scoreFade += delta;
         if (this.scoreFade < 65536) {
             this.displayScore = this.prevScore + (((this.score - this.prevScore) * this.scoreFade) / 65536);
         } else {
