@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/* issue "Build it, start it in the phone emulator": the screens around play */
+/* the screens around play */
 public class GameTest extends Phone {
 
     /* the lines of text that some of six paints draw, and whether some of them leave it out */

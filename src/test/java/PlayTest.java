@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/* issue "Play": the ball, bricks, drops, the special brick, lives and the end of a level */
+/* the ball, bricks, drops, the special brick, lives and the end of a level */
 public class PlayTest extends Phone {
 
     public Entity ball() {
