@@ -44,7 +44,7 @@ public final class Entity {
      */
     public final void attachToPaddle() {
         this.x = this.canvas.scrollPos + (this.canvas.columnSpan << 15);
-        this.y = (PuzzleCanvas.paddleBaseY - (this.canvas.lifeIcon.widthOf(0) >> 1)) << 16;
+        this.y = (PuzzleCanvas.paddleBaseY - (this.canvas.brickSheet.widthOf(0) >> 1)) << 16;
         this.state = 1;
     }
 
@@ -70,7 +70,7 @@ public final class Entity {
         if (this.state != 2) {
             return false;
         }
-        int half = this.canvas.lifeIcon.widthOf(0) >> 1;
+        int half = this.canvas.brickSheet.widthOf(0) >> 1;
         // Neither speed goes above 80 px a second, so 160 bounds the pixels moved on both axes.
         int steps = (int) ((160 * delta) >> 16) + 1;
         for (int step = 0; step < steps; step++) {
@@ -129,8 +129,8 @@ public final class Entity {
 
     public final void draw(Graphics graphics) {
         if (this.state != 0) {
-            int half = this.canvas.lifeIcon.widthOf(0) >> 1;
-            this.canvas.lifeIcon.drawFrame(graphics, this.frame, (this.x >> 16) - half, (this.y >> 16) - half);
+            int half = this.canvas.brickSheet.widthOf(0) >> 1;
+            this.canvas.brickSheet.drawFrame(graphics, this.frame, (this.x >> 16) - half, (this.y >> 16) - half);
         }
     }
 
@@ -158,11 +158,11 @@ public final class Entity {
             return;
         }
         this.y += 50 * delta;
-        int half = this.canvas.auxSheet.frameWidth >> 1;
+        int half = this.canvas.dropSheet.frameWidth >> 1;
         int px = this.x >> 16;
         int py = this.y >> 16;
         int left = this.canvas.scrollPos >> 16;
-        if (py + this.canvas.auxSheet.frameHeight >= PuzzleCanvas.paddleBaseY && py <= PuzzleCanvas.paddleBaseY + this.canvas.rowSpan && px + half >= left && px - half <= left + this.canvas.columnSpan) {
+        if (py + this.canvas.dropSheet.frameHeight >= PuzzleCanvas.paddleBaseY && py <= PuzzleCanvas.paddleBaseY + this.canvas.rowSpan && px + half >= left && px - half <= left + this.canvas.columnSpan) {
             this.state = 0;
             this.canvas.spawnSprites();
             return;
@@ -171,7 +171,7 @@ public final class Entity {
             this.state = 0;
             return;
         }
-        this.canvas.auxSheet.drawFrame(graphics, 0, px - half, py);
+        this.canvas.dropSheet.drawFrame(graphics, 0, px - half, py);
     }
 
     /**

@@ -20,11 +20,11 @@ public final class PuzzleCanvas {
 
     public byte[][] cellState;
 
-    public SpriteSheet levelNumber;
+    public SpriteSheet levelPicture;
 
     public Entity[] activeSprites;
 
-    public SpriteSheet ground;
+    public SpriteSheet paddleSheet;
 
     public int rowSpan;
 
@@ -32,7 +32,7 @@ public final class PuzzleCanvas {
 
     public int scrollY;
 
-    public SpriteSheet lifeIcon;
+    public SpriteSheet brickSheet;
 
     public byte[][] pixelGrid;
 
@@ -46,7 +46,7 @@ public final class PuzzleCanvas {
 
     public SpriteSheet backdrop;
 
-    public SpriteSheet overlay;
+    public SpriteSheet backgroundTile;
 
     public boolean moveLeft;
 
@@ -60,7 +60,7 @@ public final class PuzzleCanvas {
 
     public int state;
 
-    public SpriteSheet auxSheet;
+    public SpriteSheet dropSheet;
 
     public Entity[] pendingSprites;
 
@@ -198,13 +198,13 @@ public final class PuzzleCanvas {
         // Sheets are loaded once per canvas. paletteBase and paletteShift are static and change
         // only after the first two loads, which therefore run with the values already set.
         if (this.digitFont == null) {
-            this.lifeIcon = SpriteSheet.load("/k20.hex");
-            this.ground = SpriteSheet.load("/k21.hex");
+            this.brickSheet = SpriteSheet.load("/k20.hex");
+            this.paddleSheet = SpriteSheet.load("/k21.hex");
             SpriteSheet.paletteBase = 128;
             SpriteSheet.paletteShift = 0;
             this.footer = SpriteSheet.load("/z01.hex", 5120);
-            this.auxSheet = SpriteSheet.load("/k22.hex");
-            this.overlay = SpriteSheet.load("/k24.hex");
+            this.dropSheet = SpriteSheet.load("/k22.hex");
+            this.backgroundTile = SpriteSheet.load("/k24.hex");
             this.digitFont = SpriteSheet.load("/k23.hex");
         }
         Entity.initLevel();
@@ -217,8 +217,8 @@ public final class PuzzleCanvas {
         }
         this.activeSprites[0].attachToPaddle();
         this.activeSprites[0].colorType = 0;
-        this.columnSpan = this.ground.frameWidth - 1;
-        this.rowSpan = this.ground.frameHeight - 1;
+        this.columnSpan = this.paddleSheet.frameWidth - 1;
+        this.rowSpan = this.paddleSheet.frameHeight - 1;
         // Centres the paddle: shifting by 15 instead of 16 halves the pixel value while converting
         // it to 16.16. E.g. width 176 and span 31 give 145 << 15, which is 72.5 px.
         this.scrollPos = (screenWidth - this.columnSpan) << 15;
@@ -237,16 +237,16 @@ public final class PuzzleCanvas {
         // Levels wrap, so level 1 and level levelCount + 1 both map to sheet 1. This first sheet
         // is only drawn into the 20-px strip and then dropped before the second load. With
         // frameHeight equal to screenHeight, the strip receives rows 20–39 of it.
-        this.levelNumber = new SpriteSheet(5184, 1 + ((this.level - 1) % levelCount));
-        this.levelNumber.drawFrame(stripGraphics, 0, 0, (-20) - (this.levelNumber.frameHeight - screenHeight));
-        this.levelNumber = null;
+        this.levelPicture = new SpriteSheet(5184, 1 + ((this.level - 1) % levelCount));
+        this.levelPicture.drawFrame(stripGraphics, 0, 0, (-20) - (this.levelPicture.frameHeight - screenHeight));
+        this.levelPicture = null;
         System.gc();
         SpriteSheet.paletteBase = 38;
         SpriteSheet.paletteShift = 0;
-        // This sheet stays in levelNumber for the whole level. drawLives and handleCollision
+        // This sheet stays in levelPicture for the whole level. drawLives and handleCollision
         // repaint parts of the buffer from its frame 0.
-        this.levelNumber = SpriteSheet.load(1 + ((this.level - 1) % levelCount), 4160);
-        this.levelNumber.drawFrame(bufferGraphics, 0, 0, 0);
+        this.levelPicture = SpriteSheet.load(1 + ((this.level - 1) % levelCount), 4160);
+        this.levelPicture.drawFrame(bufferGraphics, 0, 0, 0);
         // The strip covers the bottom 20 px of the background before the footer and bricks are
         // drawn over it.
         blit(bufferGraphics, screenHeight, 0, screenHeight - 20, stripImage, 20);
@@ -584,7 +584,7 @@ public final class PuzzleCanvas {
         // and moveRight stay set until the key is released.
         this.fire = false;
         if (this.state != 3) {
-            this.ground.drawFrame(graphics, 0, this.scrollPos >> 16, this.scrollY);
+            this.paddleSheet.drawFrame(graphics, 0, this.scrollPos >> 16, this.scrollY);
         }
         for (int index = 0; index < this.pendingSprites.length; index++) {
             this.pendingSprites[index].stepAndDraw(graphics, delta);
@@ -603,25 +603,25 @@ public final class PuzzleCanvas {
     }
 
     public final void drawBackground(Graphics graphics) {
-        for (int y = 0; y < screenHeight; y += this.overlay.frameHeight) {
-            for (int x = 0; x < screenWidth; x += this.overlay.frameWidth) {
-                this.overlay.drawFrame(graphics, 0, x, y);
+        for (int y = 0; y < screenHeight; y += this.backgroundTile.frameHeight) {
+            for (int x = 0; x < screenWidth; x += this.backgroundTile.frameWidth) {
+                this.backgroundTile.drawFrame(graphics, 0, x, y);
             }
         }
     }
 
     /**
-     * Restores the right half of the top strip from levelNumber, then draws one icon fewer than
+     * Restores the right half of the top strip from levelPicture, then draws one icon fewer than
      * lives, right to left and iconWidth + 1 apart, starting at screenWidth - iconWidth - 3.
      */
     public final void drawLives() {
-        int iconWidth = this.lifeIcon.widthOf(0);
+        int iconWidth = this.brickSheet.widthOf(0);
         int x = (screenWidth - iconWidth) - 4 + 1;
         clipTo(bufferGraphics, screenWidth >> 1, 0, screenWidth >> 1, iconWidth + 2);
-        this.levelNumber.drawFrame(bufferGraphics, 0, 0, 0);
+        this.levelPicture.drawFrame(bufferGraphics, 0, 0, 0);
         clipTo(bufferGraphics, 0, 0, screenWidth, screenHeight);
         for (int life = 1; life < this.lives; life++) {
-            this.lifeIcon.drawFrame(bufferGraphics, 0, x, 2);
+            this.brickSheet.drawFrame(bufferGraphics, 0, x, 2);
             x -= iconWidth + 1;
         }
     }
@@ -749,16 +749,16 @@ public final class PuzzleCanvas {
                 }
             }
         }
-        // Repaints the 13×7 brick area from frame 0 of levelNumber, then redraws the footer over
+        // Repaints the 13×7 brick area from frame 0 of levelPicture, then redraws the footer over
         // it. The clip must be reset afterwards, or later drawing into bufferGraphics stays
         // confined to this rectangle.
         clipTo(bufferGraphics, x, y, 13, 7);
-        this.levelNumber.drawFrame(bufferGraphics, 0, 0, 0);
+        this.levelPicture.drawFrame(bufferGraphics, 0, 0, 0);
         drawFooter(bufferGraphics);
         clipTo(bufferGraphics, 0, 0, screenWidth, screenHeight);
         switch (cell) {
             case 7:
-                this.lifeIcon.drawFrame(bufferGraphics, 31, x, y);
+                this.brickSheet.drawFrame(bufferGraphics, 31, x, y);
                 Entity.onSpecialBrick(this, column, row);
                 return false;
             default:
@@ -784,7 +784,7 @@ public final class PuzzleCanvas {
 
     /**
      * Cell 0 is empty. Cells 25–29 are not placed; they set the colour type (1–5) and frame of
-     * every active sprite. For every other value, the cell value is also the lifeIcon frame drawn.
+     * every active sprite. For every other value, the cell value is also the brickSheet frame drawn.
      */
     public final void placeCell(int column, int row, byte cell) {
         switch (cell) {
@@ -812,7 +812,7 @@ public final class PuzzleCanvas {
                 // covers the 13×7 brick plus 2 px before it and 1 px after it on each axis.
                 int left = (-22) + (column * 13) - 2;
                 int top = (-4) + (row * 7) - 2;
-                this.lifeIcon.drawFrame(bufferGraphics, cell, left + 2, top + 2);
+                this.brickSheet.drawFrame(bufferGraphics, cell, left + 2, top + 2);
                 this.cellState[column][row] = cell;
                 for (int dy = 0; dy < brickMask.length; dy++) {
                     for (int dx = 0; dx < brickMask[0].length; dx++) {
