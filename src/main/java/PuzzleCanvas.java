@@ -86,13 +86,13 @@ public final class PuzzleCanvas {
 
     public String hintLeft;
 
-    public String winMessage;
+    public String gameOverLabel;
 
     public String highScoreLabel;
 
     public String titleLabel;
 
-    public String playLabel;
+    public String getReadyLabel;
 
     public String pressKeyLabel;
 
@@ -100,7 +100,7 @@ public final class PuzzleCanvas {
 
     public String scoreLabel;
 
-    public String retryLabel;
+    public String levelDoneLabel;
 
     public int pendingCount;
 
@@ -279,14 +279,14 @@ public final class PuzzleCanvas {
         }
         drawLives();
         if (this.highScoreLabel == null) {
-            this.playLabel = Game.text(10);
+            this.getReadyLabel = Game.text(10);
             this.hintLeft = Game.text(5);
             this.hintRight = Game.text(15);
             this.pressKeyLabel = Game.text(7);
             this.scoreLabel = Game.text(12);
             this.titleLabel = Game.text(6);
-            this.retryLabel = Game.text(8);
-            this.winMessage = Game.text(9);
+            this.levelDoneLabel = Game.text(8);
+            this.gameOverLabel = Game.text(9);
             this.highScoreLabel = Game.text(11);
         }
         Engine.setDelay(5);
@@ -405,7 +405,7 @@ public final class PuzzleCanvas {
         // reset(false).
         if (this.state == 7) {
             this.backdrop.drawFrame(graphics, 0, 0, 0);
-            Game.drawString(graphics, this.playLabel, 10000, (screenHeight - Game.font.frameHeight >> 1) - (Settings.textHeight >> 1));
+            Game.drawString(graphics, this.getReadyLabel, 10000, (screenHeight - Game.font.frameHeight >> 1) - (Settings.textHeight >> 1));
             this.state = 6;
             return;
         }
@@ -463,7 +463,7 @@ public final class PuzzleCanvas {
             case 4:
                 Engine.setDelay(200);
                 drawBackground(graphics);
-                drawMenuText(graphics, this.retryLabel, null, false);
+                drawMenuText(graphics, this.levelDoneLabel, null, false);
                 this.blinkOn = !this.blinkOn;
                 requestRedraw();
                 return;
@@ -477,7 +477,7 @@ public final class PuzzleCanvas {
             case 8:
                 Engine.setDelay(200);
                 drawBackground(graphics);
-                drawMenuText(graphics, this.winMessage, new StringBuffer().append(this.scoreLabel).append(" ").append(this.score).toString(), false);
+                drawMenuText(graphics, this.gameOverLabel, new StringBuffer().append(this.scoreLabel).append(" ").append(this.score).toString(), false);
                 this.blinkOn = !this.blinkOn;
                 requestRedraw();
                 return;
