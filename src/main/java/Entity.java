@@ -43,7 +43,7 @@ public final class Entity {
      * The ball sits on the middle of the paddle, its bottom edge on the paddle's top.
      */
     public final void attachToPaddle() {
-        this.x = this.canvas.scrollPos + (this.canvas.columnSpan << 15);
+        this.x = this.canvas.paddleX + (this.canvas.columnSpan << 15);
         this.y = (PuzzleCanvas.paddleBaseY - (this.canvas.brickSheet.widthOf(0) >> 1)) << 16;
         this.state = 1;
     }
@@ -87,14 +87,14 @@ public final class Entity {
             if (py < half) {
                 this.speedY = Math.abs(this.speedY);
             }
-            int left = this.canvas.scrollPos >> 16;
+            int left = this.canvas.paddleX >> 16;
             int middle = left + (this.canvas.columnSpan >> 1);
             if (this.speedY > 0 && py + half >= PuzzleCanvas.paddleBaseY && py + half <= PuzzleCanvas.paddleBaseY + this.canvas.rowSpan && px + half > left && px - half < left + this.canvas.columnSpan) {
                 // The paddle steers the ball by where it is hit: straight up in the middle, 80 px
                 // a second sideways at either end.
                 this.speedX = Math.max(-80, Math.min(80, (px - middle) * 80 / ((this.canvas.columnSpan >> 1) + half)));
                 this.speedY = -80;
-                this.canvas.resetScroll();
+                this.canvas.bumpPaddle();
             }
             if (py - half > PuzzleCanvas.screenHeight) {
                 this.state = 0;
@@ -161,7 +161,7 @@ public final class Entity {
         int half = this.canvas.dropSheet.frameWidth >> 1;
         int px = this.x >> 16;
         int py = this.y >> 16;
-        int left = this.canvas.scrollPos >> 16;
+        int left = this.canvas.paddleX >> 16;
         if (py + this.canvas.dropSheet.frameHeight >= PuzzleCanvas.paddleBaseY && py <= PuzzleCanvas.paddleBaseY + this.canvas.rowSpan && px + half >= left && px - half <= left + this.canvas.columnSpan) {
             this.state = 0;
             this.canvas.spawnSprites();

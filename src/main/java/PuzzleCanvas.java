@@ -13,7 +13,7 @@ public final class PuzzleCanvas {
     public static final int paddleBaseY = screenHeight - 10;
 
     /* right-hand limit for the paddle position, 16.16 fixed point */
-    public static final int scrollLimit = screenWidth - 2 << 16;
+    public static final int paddleLimit = screenWidth - 2 << 16;
 
     /* signed nibble pairs added to the pixel grid around a brick */
     public static final byte[][] brickMask = new byte[][]{{-1, -1, -1, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 31, 31, 31}, {-1, -1, -1, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 31, 31, 31}, {-1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 31, 31}, {-16, -16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 16}, {-16, -16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 16}, {-16, -16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 16}, {-16, -16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 16}, {-15, -15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 17, 17}, {-15, -15, -15, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 17, 17, 17}, {-15, -15, -15, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 17, 17, 17}};
@@ -30,15 +30,15 @@ public final class PuzzleCanvas {
 
     public int columnSpan;
 
-    public int scrollY;
+    public int paddleY;
 
     public SpriteSheet brickSheet;
 
     public byte[][] pixelGrid;
 
-    public int idleTimer;
+    public int bumpTimer;
 
-    public int scrollPos;
+    public int paddleX;
 
     public int scoreFade;
 
@@ -124,11 +124,11 @@ public final class PuzzleCanvas {
         reset(true);
     }
 
-    public final void resetScroll() {
-        // idleTimer counts down in 16.16 seconds, so 4 units expire on the first frame with a
+    public final void bumpPaddle() {
+        // bumpTimer counts down in 16.16 seconds, so 4 units expire on the first frame with a
         // delta of 4 or more, well under 1 ms. Until then, the paddle is drawn 2 px lower.
-        this.idleTimer = 4;
-        this.scrollY = paddleBaseY + 2;
+        this.bumpTimer = 4;
+        this.paddleY = paddleBaseY + 2;
     }
 
     public static final Image newImage(int width, int height) {
@@ -221,8 +221,8 @@ public final class PuzzleCanvas {
         this.rowSpan = this.paddleSheet.frameHeight - 1;
         // Centres the paddle: shifting by 15 instead of 16 halves the pixel value while converting
         // it to 16.16. E.g. width 176 and span 31 give 145 << 15, which is 72.5 px.
-        this.scrollPos = (screenWidth - this.columnSpan) << 15;
-        this.scrollY = paddleBaseY;
+        this.paddleX = (screenWidth - this.columnSpan) << 15;
+        this.paddleY = paddleBaseY;
         if (bufferGraphics == null) {
             bufferImage = newImage(screenWidth, screenHeight);
             bufferGraphics = bufferImage.getGraphics();
@@ -546,24 +546,24 @@ public final class PuzzleCanvas {
         if (this.moveLeft) {
             // The paddle moves 100 px per second in 16.16: 0.05 s gives 3276 × 100 = 327600, just
             // under 5 px.
-            this.scrollPos = (int) (this.scrollPos - (delta * 100));
+            this.paddleX = (int) (this.paddleX - (delta * 100));
         }
         if (this.moveRight) {
-            this.scrollPos = (int) (this.scrollPos + (delta * 100));
+            this.paddleX = (int) (this.paddleX + (delta * 100));
         }
-        // Keeps the paddle between x = 2 (131072 is 2 << 16) and scrollLimit minus its width.
-        // scrollLimit is (screenWidth - 2) << 16, because - binds tighter than <<, so the right
+        // Keeps the paddle between x = 2 (131072 is 2 << 16) and paddleLimit minus its width.
+        // paddleLimit is (screenWidth - 2) << 16, because - binds tighter than <<, so the right
         // edge also stays 2 px inside the screen.
-        if (this.scrollPos < 131072) {
-            this.scrollPos = 131072;
+        if (this.paddleX < 131072) {
+            this.paddleX = 131072;
         }
-        if (this.scrollPos + (this.columnSpan << 16) > scrollLimit) {
-            this.scrollPos = scrollLimit - (this.columnSpan << 16);
+        if (this.paddleX + (this.columnSpan << 16) > paddleLimit) {
+            this.paddleX = paddleLimit - (this.columnSpan << 16);
         }
-        this.idleTimer = (int) (this.idleTimer - delta);
-        if (this.idleTimer < 0) {
-            this.idleTimer = 0;
-            this.scrollY = paddleBaseY;
+        this.bumpTimer = (int) (this.bumpTimer - delta);
+        if (this.bumpTimer < 0) {
+            this.bumpTimer = 0;
+            this.paddleY = paddleBaseY;
         }
         if (Entity.effect != null) {
             Entity.effect.advance(delta);
@@ -584,7 +584,7 @@ public final class PuzzleCanvas {
         // and moveRight stay set until the key is released.
         this.fire = false;
         if (this.state != 3) {
-            this.paddleSheet.drawFrame(graphics, 0, this.scrollPos >> 16, this.scrollY);
+            this.paddleSheet.drawFrame(graphics, 0, this.paddleX >> 16, this.paddleY);
         }
         for (int index = 0; index < this.pendingSprites.length; index++) {
             this.pendingSprites[index].stepAndDraw(graphics, delta);

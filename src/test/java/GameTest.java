@@ -61,20 +61,20 @@ public class GameTest extends Phone {
         long start = System.currentTimeMillis();
         this.engine.keyPressed(-4);
         // from 72.5 px to 176 - 2 - 31 = 143 px
-        waitFor(() -> this.game.scrollPos + (this.game.columnSpan << 16) == PuzzleCanvas.scrollLimit);
+        waitFor(() -> this.game.paddleX + (this.game.columnSpan << 16) == PuzzleCanvas.paddleLimit);
         long took = System.currentTimeMillis() - start;
         assertTrue("" + took, took > 600 && took < 1500);
         this.engine.keyReleased(-4);
-        assertEquals(this.game.scrollPos + (this.game.columnSpan << 15), this.game.activeSprites[0].x);
+        assertEquals(this.game.paddleX + (this.game.columnSpan << 15), this.game.activeSprites[0].x);
         this.engine.keyPressed(-3);
-        waitFor(() -> this.game.scrollPos < 100 << 16);
+        waitFor(() -> this.game.paddleX < 100 << 16);
         this.engine.keyReleased(-3);
-        int stopped = this.game.scrollPos;
+        int stopped = this.game.paddleX;
         long frame = this.game.lastFrameTime;
         waitFor(() -> this.game.lastFrameTime > frame + 100);
-        assertEquals(stopped, this.game.scrollPos);
+        assertEquals(stopped, this.game.paddleX);
         this.engine.keyPressed(-3);
-        waitFor(() -> this.game.scrollPos == 2 << 16);
+        waitFor(() -> this.game.paddleX == 2 << 16);
     }
 
     @Test

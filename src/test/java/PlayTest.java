@@ -185,7 +185,7 @@ public class PlayTest extends Phone {
         hit(ball, 95, 208, 0, 80);
         assertEquals(-80, ball.speedY);
         assertTrue(ball.speedX > 0);
-        assertEquals(PuzzleCanvas.paddleBaseY + 2, canvas.scrollY);
+        assertEquals(PuzzleCanvas.paddleBaseY + 2, canvas.paddleY);
         hit(ball, 75, 208, 0, 80);
         assertTrue(ball.speedX < 0);
         hit(ball, 60, 208, 0, 80);
