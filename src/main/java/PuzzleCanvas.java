@@ -62,7 +62,7 @@ public final class PuzzleCanvas {
 
     public SpriteSheet dropSheet;
 
-    public Entity[] pendingSprites;
+    public Entity[] drops;
 
     public boolean blinkOn;
 
@@ -120,7 +120,7 @@ public final class PuzzleCanvas {
         this.cellState = new byte[17][24];
         this.pixelGrid = new byte[screenWidth][152];
         this.activeSprites = new Entity[3];
-        this.pendingSprites = new Entity[3];
+        this.drops = new Entity[3];
         reset(true);
     }
 
@@ -212,8 +212,8 @@ public final class PuzzleCanvas {
         for (int index = 0; index < this.activeSprites.length; index++) {
             this.activeSprites[index] = new Entity(this);
         }
-        for (int index = 0; index < this.pendingSprites.length; index++) {
-            this.pendingSprites[index] = new Entity(this);
+        for (int index = 0; index < this.drops.length; index++) {
+            this.drops[index] = new Entity(this);
         }
         this.activeSprites[0].attachToPaddle();
         this.activeSprites[0].colorType = 0;
@@ -586,8 +586,8 @@ public final class PuzzleCanvas {
         if (this.state != 3) {
             this.paddleSheet.drawFrame(graphics, 0, this.paddleX >> 16, this.paddleY);
         }
-        for (int index = 0; index < this.pendingSprites.length; index++) {
-            this.pendingSprites[index].stepAndDraw(graphics, delta);
+        for (int index = 0; index < this.drops.length; index++) {
+            this.drops[index].stepAndDraw(graphics, delta);
         }
         // The displayed score runs from prevScore to score over 65536 units of delta, which is one
         // second of play. E.g. prevScore 100, score 110 and scoreFade 32768 give 105.
@@ -762,13 +762,13 @@ public final class PuzzleCanvas {
                 Entity.onSpecialBrick(this, column, row);
                 return false;
             default:
-                // One clear in eight spawns a pending sprite centred on the brick (x + 6 of its 13
+                // One clear in eight spawns a drop centred on the brick (x + 6 of its 13
                 // px). If every slot is busy, nothing spawns. Cell 7 returns before this point, so
                 // it never spawns one.
                 if (Game.random(8) == 0) {
-                    for (int index = 0; index < this.pendingSprites.length; index++) {
-                        if (!this.pendingSprites[index].isActive()) {
-                            this.pendingSprites[index].spawnAt(x + 6, y);
+                    for (int index = 0; index < this.drops.length; index++) {
+                        if (!this.drops[index].isActive()) {
+                            this.drops[index].spawnAt(x + 6, y);
                             return false;
                         }
                     }

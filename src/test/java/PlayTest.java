@@ -64,7 +64,7 @@ public class PlayTest extends Phone {
     @Test
     public void aCaughtDropLaunchesEveryIdleBallAndAMissedOneIsGone() {
         play();
-        Entity drop = this.game.pendingSprites[0];
+        Entity drop = this.game.drops[0];
         drop.spawnAt(20, 150);
         waitFor(() -> !drop.isActive());
         assertEquals(0, this.game.activeSprites[1].state);
